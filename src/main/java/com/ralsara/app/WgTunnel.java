@@ -1,0 +1,15 @@
+package com.ralsara.app;
+
+import com.wireguard.android.backend.Tunnel;
+
+/** Minimal tunnel for GoBackend. */
+public class WgTunnel implements Tunnel {
+  @Override
+  public String getName() {
+    return "RalsaRa";
+  }
+
+  @Override
+  public void onStateChange(State newState) {
+  }
+}

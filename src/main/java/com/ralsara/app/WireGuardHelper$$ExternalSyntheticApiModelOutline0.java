@@ -1,0 +1,7 @@
+package com.ralsara.app;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public final class WireGuardHelper$$ExternalSyntheticApiModelOutline0 {
+}
