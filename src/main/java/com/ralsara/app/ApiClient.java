@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    public static final String BASE = "https://portal.example/api";
+    // The system property ralsara.api.base points the app at another portal, such as the stand-in.
+    public static final String BASE = System.getProperty("ralsara.api.base", "https://portal.example/api");
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
