@@ -30,15 +30,12 @@ public class LoginJobsTest extends PortalTest {
     String email = newEmail();
     register(email, "secret");
     Activity login = AppHost.launch();
-    type(login, R.id.email, email);
-    type(login, R.id.password, "wrong");
-    click(login, R.id.btnLogin);
+    submit(login, email, "wrong", R.id.btnLogin);
     AppHost.waitUntil(() -> !text(login, R.id.status).isEmpty());
     assertEquals("Wrong email or password", text(login, R.id.status));
     assertNull(ApiClient.getToken(app()));
 
-    type(login, R.id.password, "secret");
-    click(login, R.id.btnLogin);
+    submit(login, email, "secret", R.id.btnLogin);
     AppHost.waitUntil(login::isFinishing);
     assertTrue(AppHost.follow(login) instanceof DashboardActivity);
     assertNotNull(ApiClient.getToken(app()));
@@ -48,9 +45,7 @@ public class LoginJobsTest extends PortalTest {
   public void registerOpensDashboardWithNameFromEmailAndRefusesTakenEmail() {
     String email = newEmail();
     Activity login = AppHost.launch();
-    type(login, R.id.email, email);
-    type(login, R.id.password, "secret");
-    click(login, R.id.btnRegister);
+    submit(login, email, "secret", R.id.btnRegister);
     AppHost.waitUntil(login::isFinishing);
     Activity dashboard = AppHost.follow(login);
     assertTrue(dashboard instanceof DashboardActivity);
@@ -61,9 +56,7 @@ public class LoginJobsTest extends PortalTest {
 
     ApiClient.clearToken(app());
     Activity again = AppHost.launch();
-    type(again, R.id.email, email);
-    type(again, R.id.password, "other");
-    click(again, R.id.btnRegister);
+    submit(again, email, "other", R.id.btnRegister);
     AppHost.waitUntil(() -> !text(again, R.id.status).isEmpty());
     assertEquals("This email is already registered", text(again, R.id.status));
   }
@@ -76,5 +69,11 @@ public class LoginJobsTest extends PortalTest {
     ApiClient.clearToken(app());
     Activity screen = AppHost.follow(AppHost.start(new Intent(app(), DashboardActivity.class)));
     assertTrue(screen instanceof LoginActivity);
+  }
+
+  private static void submit(Activity login, String email, String password, int button) {
+    type(login, R.id.email, email);
+    type(login, R.id.password, password);
+    click(login, button);
   }
 }
