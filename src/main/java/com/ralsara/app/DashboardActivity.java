@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -177,7 +178,8 @@ public class DashboardActivity extends AppCompatActivity {
   private void loadData() {
     // Three requests run in order on a background thread; any failure aborts the rest and only
     // shows a toast, leaving the previous list and URL.
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    worker.execute(() -> {
       try {
         Response sr = ApiClient.get(this, "/vpn/servers");
         JSONArray arr = new JSONArray(sr.body().string());
@@ -211,6 +213,7 @@ public class DashboardActivity extends AppCompatActivity {
             "Load error: " + e.getMessage(), Toast.LENGTH_LONG).show());
       }
     });
+    worker.shutdown();
   }
 
   private void fetchConfigThenConnect() {
@@ -222,7 +225,8 @@ public class DashboardActivity extends AppCompatActivity {
     btnConnect.setEnabled(false);
     connStatus.setText("Status: Getting config...");
 
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    worker.execute(() -> {
       try {
         JSONObject body = new JSONObject();
         body.put("serverId", selectedServerId);
@@ -261,6 +265,7 @@ public class DashboardActivity extends AppCompatActivity {
         });
       }
     });
+    worker.shutdown();
   }
 
   private void requestVpnPermission() {
@@ -283,7 +288,8 @@ public class DashboardActivity extends AppCompatActivity {
     connStatus.setText("Status: Connecting...");
     // Starting the backend is done off the UI thread; the UI is updated only after it returns or
     // throws.
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    worker.execute(() -> {
       try {
         WgEngine.get(this).start(currentConf);
         runOnUiThread(() -> {
@@ -300,11 +306,13 @@ public class DashboardActivity extends AppCompatActivity {
         });
       }
     });
+    worker.shutdown();
   }
 
   private void disconnectTunnel() {
     btnConnect.setEnabled(false);
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    worker.execute(() -> {
       // A failed stop is ignored; updateModeUi then reads the real state, so the button may still
       // say Disconnect.
       try { WgEngine.get(this).stop(); } catch (Exception ignored) {}
@@ -314,6 +322,7 @@ public class DashboardActivity extends AppCompatActivity {
         updateModeUi();
       });
     });
+    worker.shutdown();
   }
 
   private void downloadZip() {
@@ -327,7 +336,8 @@ public class DashboardActivity extends AppCompatActivity {
       }
     }
     if (currentZip == null) return;
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    worker.execute(() -> {
       try {
         WireGuardHelper.copyToDownloads(this, currentZip);
         runOnUiThread(() -> Toast.makeText(this,
@@ -336,6 +346,7 @@ public class DashboardActivity extends AppCompatActivity {
         runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
       }
     });
+    worker.shutdown();
   }
 
   private void importToWireGuard() {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -45,7 +46,8 @@ public class LoginActivity extends AppCompatActivity {
       return;
     }
 
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    worker.execute(() -> {
       try {
         JSONObject body = new JSONObject();
         body.put("email", e);
@@ -77,5 +79,6 @@ public class LoginActivity extends AppCompatActivity {
         runOnUiThread(() -> status.setText("Network error: " + ex.getMessage()));
       }
     });
+    worker.shutdown();
   }
 }
