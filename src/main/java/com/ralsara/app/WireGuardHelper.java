@@ -48,11 +48,11 @@ public class WireGuardHelper {
         if (!dir.exists()) dir.mkdirs();
         // The fixed name is overwritten on each call and matches TUNNEL_NAME, which connectTunnel
         // later sends as the tunnel to bring up.
-        File conf0 = new File(dir, TUNNEL_NAME + ".conf");
-        try (FileOutputStream out = new FileOutputStream(conf0)) {
+        File confFile = new File(dir, TUNNEL_NAME + ".conf");
+        try (FileOutputStream out = new FileOutputStream(confFile)) {
             out.write(conf.getBytes(StandardCharsets.UTF_8));
         }
-        return conf0;
+        return confFile;
     }
 
     public static File writeZip(Context context, String conf) throws IOException {
