@@ -1,6 +1,15 @@
 package androidx.tracing;
 
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.content.res.loader.ResourcesLoader;
+import android.util.AttributeSet;
 import android.view.accessibility.AccessibilityNodeInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.util.Map;
 
 /**
  * Static helpers that wrap single platform API calls.
@@ -11,14 +20,14 @@ public final class ApiModelOutlines {
      * View.saveAttributeDataForStyleable exists only from API 29, so callers must check
      * Build.VERSION.SDK_INT first.
      */
-    public static void saveAttributeDataForStyleable(androidx.viewpager2.widget.ViewPager2 viewPager2, android.content.Context context,
-            int[] styleable, android.util.AttributeSet attributeSet, android.content.res.TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+    public static void saveAttributeDataForStyleable(ViewPager2 viewPager2, Context context,
+            int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
         viewPager2.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
-    public static void saveAttributeDataForStyleable(androidx.recyclerview.widget.RecyclerView recyclerView,
-            android.content.Context context, int[] styleable, android.util.AttributeSet attributeSet,
-            android.content.res.TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+    public static void saveAttributeDataForStyleable(RecyclerView recyclerView,
+            Context context, int[] styleable, AttributeSet attributeSet,
+            TypedArray typedArray, int defStyleAttr, int defStyleRes) {
         recyclerView.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
@@ -27,7 +36,7 @@ public final class ApiModelOutlines {
      * View values.
      */
     public static AccessibilityNodeInfo.TouchDelegateInfo createTouchDelegateInfo(
-            java.util.Map map) {
+            Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
@@ -38,7 +47,7 @@ public final class ApiModelOutlines {
     /**
      * ResourcesLoader needs API 30; the new loader starts with no providers.
      */
-    public static android.content.res.loader.ResourcesLoader createResourcesLoader() {
-        return new android.content.res.loader.ResourcesLoader();
+    public static ResourcesLoader createResourcesLoader() {
+        return new ResourcesLoader();
     }
 }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,26 +72,26 @@ public class WireGuardHelper {
 
     public static File copyToDownloads(Context context, File source) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            android.content.ContentValues values = new android.content.ContentValues();
-            values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME,
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME,
                 "ralsara-wireguard.zip");
-            values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE,
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
                 "application/zip");
             // IS_PENDING 1 keeps the item hidden from other apps until it is cleared below. If the
             // copy throws, the item stays pending.
-            values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
-            android.net.Uri uri = context.getContentResolver().insert(
-                android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri uri = context.getContentResolver().insert(
+                MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri == null) throw new IOException("Could not create Downloads file");
             try (FileInputStream input = new FileInputStream(source);
-                 java.io.OutputStream output = context.getContentResolver().openOutputStream(uri)) {
+                 OutputStream output = context.getContentResolver().openOutputStream(uri)) {
                 if (output == null) throw new IOException("Could not write Downloads file");
                 byte[] buffer = new byte[8192];
                 int size;
                 while ((size = input.read(buffer)) > 0) output.write(buffer, 0, size);
             }
             values.clear();
-            values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             context.getContentResolver().update(uri, values, null, null);
             // On Q and later the copy exists only behind the MediaStore URI, so the cache source
             // is returned instead of a Downloads path.
@@ -99,8 +100,8 @@ public class WireGuardHelper {
 
         // Before Q this writes straight to public storage, which needs the storage write
         // permission.
-        File dir = android.os.Environment.getExternalStoragePublicDirectory(
-            android.os.Environment.DIRECTORY_DOWNLOADS);
+        File dir = Environment.getExternalStoragePublicDirectory(
+            Environment.DIRECTORY_DOWNLOADS);
         if (!dir.exists()) dir.mkdirs();
         File target = new File(dir, "ralsara-wireguard.zip");
         copyFile(source, target);
@@ -109,7 +110,7 @@ public class WireGuardHelper {
 
     private static void copyFile(File source, File target) throws IOException {
         try (FileInputStream input = new FileInputStream(source);
-             java.io.OutputStream output = new java.io.FileOutputStream(target)) {
+             OutputStream output = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             int size;
             while ((size = input.read(buffer)) > 0) output.write(buffer, 0, size);
