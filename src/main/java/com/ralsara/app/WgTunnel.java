@@ -6,7 +6,7 @@ import com.wireguard.android.backend.Tunnel;
 public class WgTunnel implements Tunnel {
   @Override
   public String getName() {
-    return "RalsaRa";
+    return WireGuardHelper.TUNNEL_NAME;
   }
 
   @Override
