@@ -55,11 +55,11 @@ public class ApiClient {
     }
 
     public static Response post(Context ctx, String path, JSONObject body) throws Exception {
-        RequestBody rb = RequestBody.create(body.toString(), JSON);
-        Request.Builder rbuild = new Request.Builder().url(BASE + path).post(rb);
+        RequestBody requestBody = RequestBody.create(body.toString(), JSON);
+        Request.Builder rb = new Request.Builder().url(BASE + path).post(requestBody);
         String t = getToken(ctx);
-        if (t != null) rbuild.addHeader("Authorization", "Bearer " + t);
-        return client.newCall(rbuild.build()).execute();
+        if (t != null) rb.addHeader("Authorization", "Bearer " + t);
+        return client.newCall(rb.build()).execute();
     }
 
     public static void openPlansPage(Context ctx) {
